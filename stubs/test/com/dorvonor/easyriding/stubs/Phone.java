@@ -13,6 +13,10 @@ import android.content.Intent;
 import android.bluetooth.BluetoothAdapter;
 import android.location.LocationManager;
 
+import com.dorvonor.easyriding.data.ble.BleManager;
+
+import java.lang.reflect.Field;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -26,7 +30,13 @@ public final class Phone {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         setLocationEnabled(true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        setBluetoothEnabled(true);
+    }
+
+    public static void setBluetoothEnabled(boolean enabled) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(enabled);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, enabled ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
     }
 
     public static void setLocationEnabled(boolean enabled) {
@@ -36,8 +46,12 @@ public final class Phone {
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, enabled);
     }
 
-    /** Starts the manifest's launcher activity, as the phone's launcher does */
-    public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+    /** Starts the manifest's launcher activity in a new process, as the phone's launcher does */
+    public static ActivityController<? extends Activity> launch() throws Exception {
+        // Robolectric keeps static fields from one test to the next: a new process has none
+        Field bleManager = BleManager.class.getDeclaredField("instance");
+        bleManager.setAccessible(true);
+        bleManager.set(null, null);
         Application application = RuntimeEnvironment.getApplication();
         Intent intent = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
