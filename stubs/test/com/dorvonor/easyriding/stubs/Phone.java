@@ -14,12 +14,12 @@ import android.bluetooth.BluetoothAdapter;
 import android.location.LocationManager;
 
 import com.dorvonor.easyriding.data.ble.BleManager;
-
-import java.lang.reflect.Field;
+import com.yanzhenjie.permission.bridge.RequestManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class Phone {
 
@@ -49,9 +49,8 @@ public final class Phone {
     /** Starts the manifest's launcher activity in a new process, as the phone's launcher does */
     public static ActivityController<? extends Activity> launch() throws Exception {
         // Robolectric keeps static fields from one test to the next: a new process has none
-        Field bleManager = BleManager.class.getDeclaredField("instance");
-        bleManager.setAccessible(true);
-        bleManager.set(null, null);
+        ReflectionHelpers.setStaticField(BleManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(RequestManager.class, "sManager", null);
         Application application = RuntimeEnvironment.getApplication();
         Intent intent = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

@@ -25,7 +25,7 @@ import com.dorvonor.easyriding.data.ble.BleManager;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -122,7 +122,7 @@ public final class Scooter {
 
     private static final class Characteristic extends BluetoothGattCharacteristic {
 
-        final List<byte[]> writes = Collections.synchronizedList(new ArrayList<>());
+        final List<byte[]> writes = new CopyOnWriteArrayList<>();
 
         Characteristic(UUID uuid) {
             super(uuid, PROPERTY_WRITE | PROPERTY_NOTIFY, PERMISSION_WRITE);
