@@ -1,5 +1,5 @@
 /*
- * Stand-in for the phone's side, on Robolectric's shadows: Bluetooth and location on, and the
+ * Stand-in for the phone's side, on Robolectric's shadows: Bluetooth and location on, free storage, the
  * runtime permissions that the app asks for allowed, as a user would; the launcher starts the app.
  */
 package com.dorvonor.easyriding.stubs;
@@ -19,6 +19,7 @@ import com.yanzhenjie.permission.bridge.RequestManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 public final class Phone {
@@ -28,9 +29,11 @@ public final class Phone {
         shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.INTERNET);
         setLocationEnabled(true);
         setBluetoothEnabled(true);
+        ShadowStatFs.registerStats(application.getFilesDir(), 1024, 1024, 1024);
     }
 
     public static void setBluetoothEnabled(boolean enabled) {

@@ -1,38 +1,41 @@
 /*
  * Stand-in for the update server (updates.example) and the firmware file server
  * (assets.vendor.example): HTTPS on 127.0.0.1:443 serving the files of one folder, Range requests
- * too. The JVM finds it through the hosts file stubs/hosts and trusts its certificate
- * (stubs/standin.p12) through stubs/truststore.p12; pom.xml's argLine names both.
+ * too, with header names written as web servers write them (Aria looks them up so). The JVM finds
+ * it through the hosts file stubs/hosts and trusts its certificate (stubs/standin.p12) through
+ * stubs/truststore.p12; pom.xml's argLine names both.
  */
 package com.dorvonor.easyriding.stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 
+import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
 
 public final class StandInServer implements AutoCloseable {
 
     private static final char[] PASSWORD = "standin".toCharArray();
 
     private final Path root;
-    private final HttpsServer server;
+    private final SSLServerSocket serverSocket;
     /** the path of each request, in order */
-    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> requests = new CopyOnWriteArrayList<>();
 
     public StandInServer(Path root) throws Exception {
         this.root = root.toAbsolutePath().normalize();
@@ -44,50 +47,72 @@ public final class StandInServer implements AutoCloseable {
         keyManagers.init(keyStore, PASSWORD);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.createContext("/", this::serve);
-        server.start();
+        serverSocket = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket();
+        serverSocket.setReuseAddress(true);
+        serverSocket.bind(new InetSocketAddress("127.0.0.1", 443));
+        Thread acceptor = new Thread(this::accept, "stand-in server");
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
-    private void serve(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
-        requests.add(path);
-        Path file = root.resolve(path.substring(1)).normalize();
-        if (!file.startsWith(root) || !Files.isRegularFile(file)) {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-            return;
-        }
-        byte[] body = Files.readAllBytes(file);
-        int from = 0;
-        int to = body.length - 1;
-        int status = 200;
-        String range = exchange.getRequestHeaders().getFirst("Range");
-        if (range != null && range.startsWith("bytes=")) {
-            String[] bounds = range.substring("bytes=".length()).split("-", 2);
-            from = Integer.parseInt(bounds[0]);
-            if (!bounds[1].isEmpty()) {
-                to = Math.min(Integer.parseInt(bounds[1]), to);
+    private void accept() {
+        while (!serverSocket.isClosed()) {
+            try {
+                Socket client = serverSocket.accept();
+                new Thread(() -> serve(client)).start();
+            } catch (IOException closed) {
+                return;
             }
-            status = 206;
-            exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
         }
-        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
-        if (exchange.getRequestMethod().equals("HEAD")) {
-            exchange.getResponseHeaders().set("Content-Length", String.valueOf(to - from + 1));
-            exchange.sendResponseHeaders(status, -1);
-        } else {
-            exchange.sendResponseHeaders(status, to - from + 1);
-            try (OutputStream out = exchange.getResponseBody()) {
+    }
+
+    private void serve(Socket client) {
+        try (client) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), ISO_8859_1));
+            String[] request = in.readLine().split(" ");
+            String range = null;
+            for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                if (line.toLowerCase().startsWith("range: bytes=")) {
+                    range = line.substring("range: bytes=".length()).trim();
+                }
+            }
+            String path = URI.create(request[1]).getPath();
+            requests.add(path);
+            Path file = root.resolve(path.substring(1)).normalize();
+            OutputStream out = client.getOutputStream();
+            if (!file.startsWith(root) || !Files.isRegularFile(file)) {
+                out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(ISO_8859_1));
+                return;
+            }
+            byte[] body = Files.readAllBytes(file);
+            int from = 0;
+            int to = body.length - 1;
+            StringBuilder head = new StringBuilder();
+            if (range != null) {
+                String[] bounds = range.split("-", 2);
+                from = Integer.parseInt(bounds[0]);
+                if (!bounds[1].isEmpty()) {
+                    to = Math.min(Integer.parseInt(bounds[1]), to);
+                }
+                head.append("HTTP/1.1 206 Partial Content\r\nContent-Range: bytes ")
+                        .append(from).append('-').append(to).append('/').append(body.length).append("\r\n");
+            } else {
+                head.append("HTTP/1.1 200 OK\r\n");
+            }
+            head.append("Accept-Ranges: bytes\r\nContent-Length: ").append(to - from + 1)
+                    .append("\r\nConnection: close\r\n\r\n");
+            out.write(head.toString().getBytes(ISO_8859_1));
+            if (!request[0].equals("HEAD")) {
                 out.write(body, from, to - from + 1);
             }
+            out.flush();
+        } catch (IOException gone) {
+            // the client went away
         }
-        exchange.close();
     }
 
     @Override
-    public void close() {
-        server.stop(0);
+    public void close() throws IOException {
+        serverSocket.close();
     }
 }

@@ -47,7 +47,7 @@ public class ControlPresenter implements ControlContract.Presenter
 
     int otaType = 0;
 
-    int packageIndex = 0;
+    volatile int packageIndex = 0;
 
     ControlPresenter()
     {
@@ -864,7 +864,7 @@ public class ControlPresenter implements ControlContract.Presenter
     /*
      * 读取下载的固件文件
      */
-    boolean written = true;
+    volatile boolean written = true;
     private void readBin(File otaBin)
     {
         byte[] bytes = null;
@@ -893,6 +893,8 @@ public class ControlPresenter implements ControlContract.Presenter
                     if (written){
                         Log.d("otaT","cP is " + packageIndex);
                         if (packageIndex == 0) {
+                            //发送包的时候等待写入标志变为false，防止发送过多
+                            written = false;
                             bleManager.sendCmd(BleManager.UUID_OTA_3432_FFC1, otaHelper.getOtaPrepareCmd3432(), new BleListener.OnSendCmdListener()
                             {
                                 @Override
@@ -909,8 +911,6 @@ public class ControlPresenter implements ControlContract.Presenter
                                     //发送失败，暂不做处理
                                 }
                             });
-                            //发送包的时候等待写入标志变为false，防止发送过多
-                            written = false;
                             Log.d("ota", "sending PrepareCmd " + FormatUtil.byteArrayToHexString(otaHelper.getOtaPrepareCmd3432()));
                         } else if (packageIndex == otaHelper.getTotal() + 1) {
                             packageIndex = -1;
@@ -919,6 +919,9 @@ public class ControlPresenter implements ControlContract.Presenter
                             written = false;
                             Log.d("ota", "sending EndCmd");
                         } else {
+                            //发送包的时候等待写入标志变为false，防止发送过多
+                            written = false;
+                            Log.d("ota", "ota packet ---> index : " + (packageIndex - 1) + " total : " + (otaHelper.getTotal() - 1) + " content : " + FormatUtil.byteArrayToHexString(otaHelper.getPackage3432(packageIndex - 1)));
                             bleManager.sendCmd(BleManager.UUID_OTA_3432_FFC2, otaHelper.getPackage3432(packageIndex-1), new BleListener.OnSendCmdListener()
                             {
                                 @Override
@@ -934,9 +937,6 @@ public class ControlPresenter implements ControlContract.Presenter
                                     //发送失败，暂不做处理
                                 }
                             });
-                            //发送包的时候等待写入标志变为false，防止发送过多
-                            written = false;
-                            Log.d("ota", "ota packet ---> index : " + (packageIndex - 1) + " total : " + (otaHelper.getTotal() - 1) + " content : " + FormatUtil.byteArrayToHexString(otaHelper.getPackage3432(packageIndex - 1)));
                         }
                     }
                 }
@@ -978,6 +978,7 @@ public class ControlPresenter implements ControlContract.Presenter
                     if (written){
                         Log.d("otaT","cP is " + packageIndex);
                         if (packageIndex == 0) {
+                            written = false;
                             bleManager.sendCmd(BleManager.UUID_OTA_8258, otaHelper.getOtaPrepareCmd(),new BleListener.OnSendCmdListener()
                             {
                                 @Override
@@ -995,9 +996,9 @@ public class ControlPresenter implements ControlContract.Presenter
                                     //发送错误，暂不做处理
                                 }
                             });
-                            written = false;
                             Log.d("ota", "sending PrepareCmd");
                         } else if (packageIndex == 1) {
+                            written = false;
                             bleManager.sendCmd(BleManager.UUID_OTA_8258, otaHelper.getOtaStartCmd(),new BleListener.OnSendCmdListener()
                             {
                                 @Override
@@ -1014,11 +1015,11 @@ public class ControlPresenter implements ControlContract.Presenter
                                 {
                                 }
                             });
-                            written = false;
                             Log.d("ota", "sending StartCmd");
                             Log.d("ota", "total bytes are " + otaHelper.getData().length);
                             Log.d("ota", "total packages are " + otaHelper.getTotal());
                         } else if (packageIndex == otaHelper.getTotal() + 2) {
+                            written = false;
                             bleManager.sendCmd(BleManager.UUID_OTA_8258, otaHelper.getLastPackageCmd(otaHelper.getTotal()),new BleListener.OnSendCmdListener()
                             {
                                 @Override
@@ -1033,10 +1034,11 @@ public class ControlPresenter implements ControlContract.Presenter
                                 {
                                 }
                             });
-                            written = false;
                             Log.d("ota", "sending EndCmd");
                         } else {
                             Log.d("ota", "sending package " + (packageIndex - 2) + " :"+ FormatUtil.byteArrayToHexString(otaHelper.getPackage(packageIndex - 2)));
+                            written = false;
+                            Log.d("ota", "ota packet ---> index : " + (packageIndex - 2) + " total : " + otaHelper.getTotal() + " content : " + FormatUtil.byteArrayToHexString(otaHelper.getPackage(packageIndex - 2)));
                             bleManager.sendCmd(BleManager.UUID_OTA_8258, otaHelper.getPackage(packageIndex - 2),new BleListener.OnSendCmdListener()
                             {
                                 @Override
@@ -1052,8 +1054,6 @@ public class ControlPresenter implements ControlContract.Presenter
                                 {
                                 }
                             });
-                            written = false;
-                            Log.d("ota", "ota packet ---> index : " + (packageIndex - 2) + " total : " + otaHelper.getTotal() + " content : " + FormatUtil.byteArrayToHexString(otaHelper.getPackage(packageIndex - 2)));
                         }
                     }
                 }
