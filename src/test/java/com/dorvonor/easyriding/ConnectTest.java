@@ -3,6 +3,8 @@ package com.dorvonor.easyriding;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.dorvonor.easyriding.ControlTest.MAC;
+import static com.dorvonor.easyriding.ControlTest.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,15 +34,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 
-    private static final String MAC = "C4:7F:0E:00:00:01";
-
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static Activity launchWithScooterInRange() throws Exception {
         Phone.allowAll();

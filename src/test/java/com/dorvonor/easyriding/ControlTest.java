@@ -1,7 +1,7 @@
 package com.dorvonor.easyriding;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +28,7 @@ import com.dorvonor.ota_kukirin.R;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -39,6 +40,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControlTest {
+
+    static final String MAC = "C4:7F:0E:00:00:01";
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
@@ -74,9 +77,9 @@ public class ControlTest {
         return control;
     }
 
-    private static List<String> written(Scooter scooter) {
+    static List<String> written(Scooter scooter, UUID uuid) {
         List<String> hex = new ArrayList<>();
-        for (byte[] bytes : scooter.written(BleManager.UUID_SET)) {
+        for (byte[] bytes : scooter.written(uuid)) {
             hex.add(FormatUtil.byteArrayToHexString(bytes));
         }
         return hex;
@@ -98,32 +101,30 @@ public class ControlTest {
     }
 
     private static void connectTellTheChipAndDisconnect(boolean chip8258) throws Exception {
-        {
-            Scooter scooter = new Scooter(chip8258 ? "S4" : "G3", "C4:7F:0E:00:00:0" + (chip8258 ? 1 : 2), -60, chip8258);
-            Activity control = connect(scooter);
-            assertEquals(chip8258 ? "S4" : "G3", text(control, R.id.car_name));
-            assertEquals(chip8258 ? -1 : 3, presenter(control).getCar().getType());
+        Scooter scooter = new Scooter(chip8258 ? "S4" : "G3", MAC, -60, chip8258);
+        Activity control = connect(scooter);
+        assertEquals(chip8258 ? "S4" : "G3", text(control, R.id.car_name));
+        assertEquals(chip8258 ? -1 : 3, presenter(control).getCar().getType());
 
-            // as a scooter does, it notifies again and again: the first may come before the app listens
-            waitFor(() -> {
-                scooter.notifyData(new byte[]{(byte) 0xF0, 0x4D, 0x02});
-                return text(control, R.id.received_data).equals("F04D02");
-            });
+        // as a scooter does, it notifies again and again: the first may come before the app listens
+        waitFor(() -> {
+            scooter.notifyData(new byte[]{(byte) 0xF0, 0x4D, 0x02});
+            return text(control, R.id.received_data).equals("F04D02");
+        });
 
-            // the chip type picks the cruise command
-            click(control, R.id.cruise);
-            waitFor(() -> written(scooter).size() == 1);
-            assertEquals(chip8258 ? "F04C1301" : "F04C1701", written(scooter).get(0));
+        // the chip type picks the cruise command
+        click(control, R.id.cruise);
+        waitFor(() -> written(scooter, BleManager.UUID_SET).size() == 1);
+        assertEquals(chip8258 ? "F04C1301" : "F04C1701", written(scooter, BleManager.UUID_SET).get(0));
 
-            click(control, R.id.disconnect);
-            waitFor(() -> text(control, R.id.connection_state).equals(control.getString(R.string.disconnected)));
-            assertTrue(!BleManager.getInstance().isConnected());
-        }
+        click(control, R.id.disconnect);
+        waitFor(() -> text(control, R.id.connection_state).equals(control.getString(R.string.disconnected)));
+        assertFalse(BleManager.getInstance().isConnected());
     }
 
     @Test
     public void eachRidingCommandWritesItsBytes() throws Exception {
-        Scooter scooter = new Scooter("S4", "C4:7F:0E:00:00:01", -60, true);
+        Scooter scooter = new Scooter("S4", MAC, -60, true);
         Activity control = connect(scooter);
         int[] controls = {R.id.lock, R.id.lock, R.id.zero_start, R.id.zero_start, R.id.cruise, R.id.cruise,
                 R.id.children_mode, R.id.children_mode, R.id.test_mode_on, R.id.test_mode_off,
@@ -135,10 +136,10 @@ public class ControlTest {
                 "F052033216CC003219F500321CF500", "F04C0301", "F052033216F50032199801321CA602", "F04C0303",
                 "F04C0601", "F04C0600", "F0520232196A02", "F04C0303", "F0520232199C01", "F04C0303",
                 "F066FF", "F066FF", "F04D02");
-        waitFor(() -> written(scooter).size() == expected.size());
-        assertEquals(expected, written(scooter));
+        waitFor(() -> written(scooter, BleManager.UUID_SET).size() == expected.size());
+        assertEquals(expected, written(scooter, BleManager.UUID_SET));
         // the toggles follow what the presenter reports back
-        assertTrue(!((CompoundButton) control.findViewById(R.id.lock)).isChecked());
+        assertFalse(((CompoundButton) control.findViewById(R.id.lock)).isChecked());
         assertEquals("Pls restart device to active.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -153,28 +154,24 @@ public class ControlTest {
     }
 
     private static void setOdometer(boolean chip8258) throws Exception {
-        {
-            Scooter scooter = new Scooter("S4", "C4:7F:0E:00:00:0" + (chip8258 ? 1 : 2), -60, chip8258);
-            Activity control = connect(scooter);
-            ((EditText) control.findViewById(R.id.odometer)).setText("100");
-            click(control, R.id.set_odometer);
-            // 100 km: 100 * 1000 * 10000 / 8168 = 0x01DE3C, little-endian
-            waitFor(() -> written(scooter).size() == 1);
-            assertArrayEquals(FormatUtil.hexStringToByteArray(chip8258 ? "F05C3CDE01" : "F06640043CDE01"),
-                    scooter.written(BleManager.UUID_SET).get(0));
-            click(control, R.id.disconnect);
-        }
+        Scooter scooter = new Scooter("S4", MAC, -60, chip8258);
+        Activity control = connect(scooter);
+        ((EditText) control.findViewById(R.id.odometer)).setText("100");
+        click(control, R.id.set_odometer);
+        // 100 km: 100 * 1000 * 10000 / 8168 = 0x01DE3C, little-endian
+        waitFor(() -> written(scooter, BleManager.UUID_SET).size() == 1);
+        assertEquals(chip8258 ? "F05C3CDE01" : "F06640043CDE01", written(scooter, BleManager.UUID_SET).get(0));
     }
 
     @Test
     public void aNeoLinePresetSendsItsSequence() throws Exception {
-        Scooter scooter = new Scooter("S4", "C4:7F:0E:00:00:01", -60, true);
+        Scooter scooter = new Scooter("S4", MAC, -60, true);
         Activity control = connect(scooter);
         LinearLayout presets = control.findViewById(R.id.neo_line_presets);
         presets.getChildAt(4).performClick();
         List<String> expected = List.of("F052033214F500321698013219A102", "F04C0604", "F04C1701", "F04C0201",
                 "F04C0301", "F04C0303");
-        waitFor(() -> written(scooter).size() == expected.size());
-        assertEquals(expected, written(scooter));
+        waitFor(() -> written(scooter, BleManager.UUID_SET).size() == expected.size());
+        assertEquals(expected, written(scooter, BleManager.UUID_SET));
     }
 }

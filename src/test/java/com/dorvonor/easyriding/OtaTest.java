@@ -2,6 +2,7 @@ package com.dorvonor.easyriding;
 
 import static com.dorvonor.easyriding.ControlTest.connect;
 import static com.dorvonor.easyriding.ControlTest.waitFor;
+import static com.dorvonor.easyriding.ControlTest.written;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,14 +12,11 @@ import android.widget.ProgressBar;
 import com.dorvonor.easyriding.data.ble.BleManager;
 import com.dorvonor.easyriding.stubs.Scooter;
 import com.dorvonor.easyriding.stubs.StandInServer;
-import com.dorvonor.easyriding.utils.FormatUtil;
 import com.dorvonor.ota_kukirin.R;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,13 +42,6 @@ public class OtaTest {
         Files.write(file, firmware);
     }
 
-    private static List<String> written(Scooter scooter, UUID uuid) {
-        List<String> hex = new ArrayList<>();
-        for (byte[] bytes : scooter.written(uuid)) {
-            hex.add(FormatUtil.byteArrayToHexString(bytes));
-        }
-        return hex;
-    }
 
     @org.junit.Before public void log() { org.robolectric.shadows.ShadowLog.stream = System.out; }
     private static Activity update(Scooter scooter) throws Exception {
@@ -65,7 +56,7 @@ public class OtaTest {
     public void the8258UpdateSendsPrepareStartEachPacketWithItsCrcAndTheEnd() throws Exception {
         try (StandInServer server = new StandInServer(folder.getRoot().toPath())) {
             serveFirmware("files/ota/scooter/BT-42_D20210806_S4.bin");
-            Scooter scooter = new Scooter("S4", "C4:7F:0E:00:00:01", -60, true);
+            Scooter scooter = new Scooter("S4", ControlTest.MAC, -60, true);
             update(scooter);
             assertEquals(List.of("00FF", "01FF",
                     "0000000102030405060708090A0B0C0D0E0F7BF3",
@@ -79,7 +70,7 @@ public class OtaTest {
     public void the3432UpdateSendsTheImageIdentifyThenEachBlock() throws Exception {
         try (StandInServer server = new StandInServer(folder.getRoot().toPath())) {
             serveFirmware("files/ota/scooter/series/G3/g3_ota.bin");
-            Scooter scooter = new Scooter("G3", "C4:7F:0E:00:00:02", -60, false);
+            Scooter scooter = new Scooter("G3", ControlTest.MAC, -60, false);
             update(scooter);
             assertEquals(List.of("0405060708090A0B0C0D0E0F"), written(scooter, BleManager.UUID_OTA_3432_FFC1));
             assertEquals(List.of("0000000102030405060708090A0B0C0D0E0F",
@@ -91,7 +82,7 @@ public class OtaTest {
     @Test
     public void aFailedDownloadSaysSoAndEndsTheUpdate() throws Exception {
         try (StandInServer server = new StandInServer(folder.getRoot().toPath())) {
-            Scooter scooter = new Scooter("S4", "C4:7F:0E:00:00:01", -60, true);
+            Scooter scooter = new Scooter("S4", ControlTest.MAC, -60, true);
             Activity control = connect(scooter);
             control.findViewById(R.id.firmware_update).performClick();
             waitFor(() -> "download failed, please check the status of your network".equals(ShadowToast.getTextOfLatestToast()));
