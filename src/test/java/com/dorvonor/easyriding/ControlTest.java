@@ -120,6 +120,9 @@ public class ControlTest {
         click(control, R.id.disconnect);
         waitFor(() -> text(control, R.id.connection_state).equals(control.getString(R.string.disconnected)));
         assertFalse(BleManager.getInstance().isConnected());
+        // a command after the link is gone is dropped
+        click(control, R.id.lock);
+        assertEquals(1, written(scooter, BleManager.UUID_SET).size());
     }
 
     @Test

@@ -28,7 +28,7 @@ public class BleManager {
 
     private RxBleClient client;
     private RxBleDevice current;
-    private RxBleConnection connection;
+    private volatile RxBleConnection connection;
     private Disposable connectionDisposable, stateDisposable;
 
     public static synchronized BleManager getInstance() {
