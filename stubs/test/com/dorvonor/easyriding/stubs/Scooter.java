@@ -25,9 +25,9 @@ import com.dorvonor.easyriding.data.ble.BleManager;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
@@ -93,11 +93,6 @@ public final class Scooter {
         }
         // the peripheral answers once the app's connectGatt has returned
         new Handler(Looper.getMainLooper()).post(() -> shadowGatt.notifyConnection(device.getAddress()));
-    }
-
-    /** The scooter ends the link, as when it is switched off. */
-    public void dropConnection() {
-        shadowOf(gatt).notifyDisconnection(device.getAddress());
     }
 
     public void notifyData(byte[] data) {
