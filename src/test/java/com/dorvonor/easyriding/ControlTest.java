@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -15,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvonor.easyriding.car.controller.ControlActivity;
@@ -35,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -62,6 +68,13 @@ public class ControlTest {
 
     /** From the launcher: the scan finds the scooter, a tap on it opens the control screen, which connects and tells the chip. */
     static Activity connect(Scooter scooter) throws Exception {
+        Activity control = open(scooter).setup().get();
+        waitFor(() -> text(control, R.id.connection_state).equals(control.getString(R.string.connected)));
+        waitFor(() -> presenter(control).getCar() != null);
+        return control;
+    }
+
+    private static ActivityController<ControlActivity> open(Scooter scooter) throws Exception {
         Phone.allowAll();
         scooter.advertise();
         Activity scan = Phone.launch().get();
@@ -71,10 +84,7 @@ public class ControlTest {
         do {
             next = shadowOf(scan).getNextStartedActivity();
         } while (!next.getComponent().getClassName().equals(ControlActivity.class.getName()));
-        Activity control = Robolectric.buildActivity(ControlActivity.class, next).setup().get();
-        waitFor(() -> text(control, R.id.connection_state).equals(control.getString(R.string.connected)));
-        waitFor(() -> presenter(control).getCar() != null);
-        return control;
+        return Robolectric.buildActivity(ControlActivity.class, next);
     }
 
     static List<String> written(Scooter scooter, UUID uuid) {
@@ -123,6 +133,30 @@ public class ControlTest {
         // a command after the link is gone is dropped
         click(control, R.id.lock);
         assertEquals(1, written(scooter, BleManager.UUID_SET).size());
+    }
+
+    @Test
+    public void cruiseTappedBeforeTheChipIsKnownIsDropped() throws Exception {
+        Scooter scooter = new Scooter("S4", MAC, -60, true);
+        ActivityController<ControlActivity> controller = open(scooter).create();
+        // the user taps cruise as soon as the screen says connected, while the chip is still being asked
+        TextWatcher tapCruise = new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            public void afterTextChanged(Editable s) {
+                controller.get().findViewById(R.id.cruise).performClick();
+            }
+        };
+        controller.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {
+                ((TextView) v.findViewById(R.id.connection_state)).addTextChangedListener(tapCruise);
+            }
+        }, false);
+        Activity control = controller.start().postCreate(null).resume().visible().get();
+        waitFor(() -> presenter(control).getCar() != null);
+        assertTrue(((CompoundButton) control.findViewById(R.id.cruise)).isChecked());
+        assertTrue(scooter.written(BleManager.UUID_SET).isEmpty());
     }
 
     @Test

@@ -5,9 +5,14 @@ import static com.dorvonor.easyriding.ControlTest.waitFor;
 import static com.dorvonor.easyriding.ControlTest.written;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.ProgressBar;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.dorvonor.easyriding.data.ble.BleManager;
 import com.dorvonor.easyriding.stubs.Scooter;
@@ -23,6 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,8 +48,6 @@ public class OtaTest {
         Files.write(file, firmware);
     }
 
-
-    @org.junit.Before public void log() { org.robolectric.shadows.ShadowLog.stream = System.out; }
     private static Activity update(Scooter scooter) throws Exception {
         Activity control = connect(scooter);
         control.findViewById(R.id.firmware_update).performClick();
@@ -77,6 +81,58 @@ public class OtaTest {
                     "0100101112131415161718191A1B1C1D1E1F",
                     "02002021222324252627FFFFFFFFFFFFFFFF"), written(scooter, BleManager.UUID_OTA_3432_FFC2));
         }
+    }
+
+    @Test
+    public void aRefusedWriteEndsThe8258UpdateWithAnError() throws Exception {
+        refusedWrite("S4", true, "files/ota/scooter/BT-42_D20210806_S4.bin");
+    }
+
+    @Test
+    public void aRefusedWriteEndsThe3432UpdateWithAnError() throws Exception {
+        refusedWrite("G3", false, "files/ota/scooter/series/G3/g3_ota.bin");
+    }
+
+    private void refusedWrite(String name, boolean chip8258, String path) throws Exception {
+        try (StandInServer server = new StandInServer(folder.getRoot().toPath())) {
+            serveFirmware(path);
+            Scooter scooter = new Scooter(name, ControlTest.MAC, -60, chip8258);
+            Activity control = connect(scooter);
+            scooter.refuseWrites();
+            control.findViewById(R.id.firmware_update).performClick();
+            waitFor(() -> "Update error!".equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(control.findViewById(R.id.firmware_update).isEnabled());
+        }
+    }
+
+    @Test
+    public void leavingTheScreenDuringTheDownloadEndsTheUpdateQuietly() throws Exception {
+        try (StandInServer server = new StandInServer(folder.getRoot().toPath())) {
+            serveFirmware("files/ota/scooter/series/G3/g3_ota.bin");
+            Scooter scooter = new Scooter("G3", ControlTest.MAC, -60, false);
+            FragmentActivity control = (FragmentActivity) connect(scooter);
+            control.findViewById(R.id.firmware_update).performClick();
+            waitFor(() -> logged("download started!"));
+            // the user leaves the control screen before the download ends
+            FragmentManager fm = control.getSupportFragmentManager();
+            fm.beginTransaction().remove(fm.findFragmentById(android.R.id.content)).commitNow();
+            waitFor(() -> logged("download finished!"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(scooter.written(BleManager.UUID_OTA_3432_FFC1).isEmpty());
+        }
+    }
+
+    private static boolean logged(String msg) {
+        return ShadowLog.getLogsForTag("ota").stream().anyMatch(log -> log.msg.equals(msg));
+    }
+
+    @Test
+    public void aScooterWithNoNameGetsNoFirmware() throws Exception {
+        Scooter scooter = new Scooter(null, ControlTest.MAC, -60, true);
+        Activity control = connect(scooter);
+        control.findViewById(R.id.firmware_update).performClick();
+        waitFor(() -> "download failed, please check the status of your network".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(control.findViewById(R.id.firmware_update).isEnabled());
     }
 
     @Test

@@ -2,8 +2,8 @@
  * Stand-in for the scooter: a Bluetooth LE peripheral on Robolectric's Bluetooth shadows. A scan
  * finds it with its name, address and RSSI; it takes the GATT connection, offers the command /
  * notify characteristic FFE1 and, as it is built, the 8258 OTA characteristic or the 3432 FFC1 /
- * FFC2 pair; it acknowledges each write, keeps the bytes written to each characteristic in order,
- * and notifies data.
+ * FFC2 pair; it acknowledges each write (or refuses them, when told), keeps the bytes written to
+ * each characteristic in order, and notifies data.
  */
 package com.dorvonor.easyriding.stubs;
 
@@ -45,7 +45,7 @@ public final class Scooter {
     private final List<BluetoothGattService> services = new ArrayList<>();
     private BluetoothGatt gatt;
 
-    /** chip8258: the 8258 OTA characteristic, else the 3432 FFC1 / FFC2 pair */
+    /** name: null for a scooter that has none; chip8258: the 8258 OTA characteristic, else the 3432 FFC1 / FFC2 pair */
     public Scooter(String name, String address, int rssi, boolean chip8258) {
         this.name = name;
         this.rssi = rssi;
@@ -73,7 +73,7 @@ public final class Scooter {
 
     /** Puts the scooter in range: the next scan finds it. */
     public void advertise() {
-        byte[] localName = name.getBytes(StandardCharsets.UTF_8);
+        byte[] localName = name == null ? new byte[0] : name.getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream record = new ByteArrayOutputStream();
         record.write(localName.length + 1);
         record.write(0x09);
@@ -93,6 +93,11 @@ public final class Scooter {
         }
         // the peripheral answers once the app's connectGatt has returned
         new Handler(Looper.getMainLooper()).post(() -> shadowGatt.notifyConnection(device.getAddress()));
+    }
+
+    /** From now on the scooter refuses each write, as when its link is failing. */
+    public void refuseWrites() {
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
     }
 
     public void notifyData(byte[] data) {

@@ -96,6 +96,8 @@ public class ConnectActivity extends AppCompatActivity {
                                 });
                         runOnUiThread(() -> AppDialog.INSTANCE.showDialog(dialogConfig));
                     }
+                } else {
+                    response.close();
                 }
             }
         });

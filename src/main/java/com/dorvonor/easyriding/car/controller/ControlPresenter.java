@@ -133,7 +133,9 @@ public class ControlPresenter implements ControlContract.Presenter
             @Override
             public void onReceivedDat(byte[] data)
             {
-                mView.onReceivedDataBytes(data);
+                if (mView != null){
+                    mView.onReceivedDataBytes(data);
+                }
             }
 
             @Override
@@ -287,6 +289,9 @@ public class ControlPresenter implements ControlContract.Presenter
     @Override
     public void cruise(boolean on)
     {
+        if (car == null){
+            return;
+        }
         List<String> cmdArr = new ArrayList<>();
         if (on){
             if (car.getType() == -1) {
@@ -592,6 +597,9 @@ public class ControlPresenter implements ControlContract.Presenter
     @Override
     public void setOdm(int odm)
     {
+        if (car == null){
+            return;
+        }
         List<String> cmdArr = new ArrayList<>();
         long temp = odm * 1000L * 10000L / 8168L;
         String cmd = "";
@@ -758,6 +766,7 @@ public class ControlPresenter implements ControlContract.Presenter
     {
         mView.onOtaStart();
         Log.d("ota","OTA started!");
+        Aria.download(this).register();
         File localFile = new File(RNDApplication.getInstance().getFilesDir() + "/ota.bin");
 
         if (localFile.exists()){
@@ -770,12 +779,12 @@ public class ControlPresenter implements ControlContract.Presenter
             {
                 otaType = 0;
                 if (mView != null){
-                    String s = bleManager.getCurrent().getName();
+                    String s = getCurrentCarName();
 
                     if (s.contains("G3")){
                         downloadUrl = "https://assets.vendor.example/files/ota/scooter/g352_Temp_ntc_MF51B_104F3950_hasbattery_percent_spd_limited_D20220706_1002.bin";
                     }else {
-                        if (bleManager.getCurrent().getName().contains("S4")){
+                        if (s.contains("S4")){
                             downloadUrl = "https://assets.vendor.example/files/ota/scooter/BT-42_D20210806_S4.bin";
                         }
                     }
@@ -806,17 +815,17 @@ public class ControlPresenter implements ControlContract.Presenter
                 if (mView != null){
                     //获取下载地址
 
-                    if (bleManager.getCurrent().getName().equals("G3")){
+                    if (getCurrentCarName().equals("G3")){
                         downloadUrl = "https://assets.vendor.example/files/ota/scooter/series/G3/g3_ota.bin";
-                    } else if (bleManager.getCurrent().getName().equals("G4") || bleManager.getCurrent().getName().equals("G500")){
+                    } else if (getCurrentCarName().equals("G4") || getCurrentCarName().equals("G500")){
                         downloadUrl = "https://assets.vendor.example/files/ota/scooter/series/G4/g4_ota.bin";
-                    }else if (bleManager.getCurrent().getName().equals("G2") || bleManager.getCurrent().getName().equals("G100") || bleManager.getCurrent().getName().equals("G300")){
+                    }else if (getCurrentCarName().equals("G2") || getCurrentCarName().equals("G100") || getCurrentCarName().equals("G300")){
                         downloadUrl = "https://assets.vendor.example/files/ota/scooter/series/G2/g2_ota.bin";
-                    } else if (bleManager.getCurrent().getName().equals("G1")){
+                    } else if (getCurrentCarName().equals("G1")){
                         downloadUrl = "https://assets.vendor.example/files/ota/scooter/series/G1/g1_ota.bin";
-                    }else if (bleManager.getCurrent().getName().equals("G2D") || bleManager.getCurrent().getName().equals("G2 Plus") || bleManager.getCurrent().getName().equals("G100D") || bleManager.getCurrent().getName().equals("G300D")){
+                    }else if (getCurrentCarName().equals("G2D") || getCurrentCarName().equals("G2 Plus") || getCurrentCarName().equals("G100D") || getCurrentCarName().equals("G300D")){
                         downloadUrl = "https://assets.vendor.example/files/ota/scooter/series/G2D/g2d_ota.bin";
-                    }else if (bleManager.getCurrent().getName().equals("G4D") || bleManager.getCurrent().getName().equals("G4 Plus") || bleManager.getCurrent().getName().equals("G500D")){
+                    }else if (getCurrentCarName().equals("G4D") || getCurrentCarName().equals("G4 Plus") || getCurrentCarName().equals("G500D")){
                         downloadUrl = "https://assets.vendor.example/files/ota/scooter/series/G4D/g4d_ota.bin";
                     }
 
@@ -857,8 +866,10 @@ public class ControlPresenter implements ControlContract.Presenter
     void downLoadFail(DownloadTask task)
     {
         Log.d("ota","download fail");
-        mView.onToasted("download failed, please check the status of your network");
-        mView.onOtaComplete();
+        if (mView != null){
+            mView.onToasted("download failed, please check the status of your network");
+            mView.onOtaComplete();
+        }
     }
 
     /*
@@ -868,13 +879,11 @@ public class ControlPresenter implements ControlContract.Presenter
     private void readBin(File otaBin)
     {
         byte[] bytes = null;
-        try
+        try (InputStream input = new FileInputStream(otaBin))
         {
-            InputStream input = new FileInputStream(otaBin);
             int length = input.available();
             bytes = new byte[length];
             input.read(bytes);
-            input.close();
         }
         catch (IOException e)
         {
@@ -908,7 +917,9 @@ public class ControlPresenter implements ControlContract.Presenter
                                 @Override
                                 public void onError(int code, String msg)
                                 {
-                                    //发送失败，暂不做处理
+                                    //发送失败，结束升级并报错
+                                    packageIndex = -1;
+                                    emitter.onError(new IOException(msg));
                                 }
                             });
                             Log.d("ota", "sending PrepareCmd " + FormatUtil.byteArrayToHexString(otaHelper.getOtaPrepareCmd3432()));
@@ -934,7 +945,9 @@ public class ControlPresenter implements ControlContract.Presenter
                                 @Override
                                 public void onError(int code, String msg)
                                 {
-                                    //发送失败，暂不做处理
+                                    //发送失败，结束升级并报错
+                                    packageIndex = -1;
+                                    emitter.onError(new IOException(msg));
                                 }
                             });
                         }
@@ -948,26 +961,35 @@ public class ControlPresenter implements ControlContract.Presenter
                              @Override
                              public void onSubscribe(Disposable d)
                              {
-                                 mView.onToasted("Start Update!");
+                                 if (mView != null){
+                                     mView.onToasted("Start Update!");
+                                 }
                              }
 
                              @Override
                              public void onNext(Integer index)
                              {
-                                 mView.onOtaProgressUpdate(index * 100 / otaHelper.getTotal());
+                                 if (mView != null){
+                                     mView.onOtaProgressUpdate(index * 100 / otaHelper.getTotal());
+                                 }
                              }
 
                              @Override
                              public void onError(Throwable e)
                              {
-                                 mView.onToasted("Update error!");
+                                 if (mView != null){
+                                     mView.onToasted("Update error!");
+                                     mView.onOtaComplete();
+                                 }
                              }
 
                              @Override
                              public void onComplete()
                              {
-                                 mView.onToasted("Update successfully!");
-                                 mView.onOtaComplete();
+                                 if (mView != null){
+                                     mView.onToasted("Update successfully!");
+                                     mView.onOtaComplete();
+                                 }
                              }
                          });
 
@@ -993,7 +1015,9 @@ public class ControlPresenter implements ControlContract.Presenter
                                 @Override
                                 public void onError(int code, String msg)
                                 {
-                                    //发送错误，暂不做处理
+                                    //发送失败，结束升级并报错
+                                    packageIndex = -1;
+                                    emitter.onError(new IOException(msg));
                                 }
                             });
                             Log.d("ota", "sending PrepareCmd");
@@ -1013,6 +1037,8 @@ public class ControlPresenter implements ControlContract.Presenter
                                 @Override
                                 public void onError(int code, String msg)
                                 {
+                                    packageIndex = -1;
+                                    emitter.onError(new IOException(msg));
                                 }
                             });
                             Log.d("ota", "sending StartCmd");
@@ -1032,6 +1058,8 @@ public class ControlPresenter implements ControlContract.Presenter
                                 @Override
                                 public void onError(int code, String msg)
                                 {
+                                    packageIndex = -1;
+                                    emitter.onError(new IOException(msg));
                                 }
                             });
                             Log.d("ota", "sending EndCmd");
@@ -1052,6 +1080,8 @@ public class ControlPresenter implements ControlContract.Presenter
                                 @Override
                                 public void onError(int code, String msg)
                                 {
+                                    packageIndex = -1;
+                                    emitter.onError(new IOException(msg));
                                 }
                             });
                         }
@@ -1081,7 +1111,10 @@ public class ControlPresenter implements ControlContract.Presenter
                              @Override
                              public void onError(Throwable e)
                              {
-                                 mView.onToasted("Update error!");
+                                 if (mView != null){
+                                     mView.onToasted("Update error!");
+                                     mView.onOtaComplete();
+                                 }
                              }
 
                              @Override
