@@ -128,22 +128,22 @@ public class OtaTest {
 
     @Test
     public void aScooterWithNoNameGetsNoFirmware() throws Exception {
-        Scooter scooter = new Scooter(null, ControlTest.MAC, -60, true);
-        Activity control = connect(scooter);
-        control.findViewById(R.id.firmware_update).performClick();
-        waitFor(() -> "download failed, please check the status of your network".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(control.findViewById(R.id.firmware_update).isEnabled());
+        downloadFails(new Scooter(null, ControlTest.MAC, -60, true));
     }
 
     @Test
     public void aFailedDownloadSaysSoAndEndsTheUpdate() throws Exception {
         try (StandInServer server = new StandInServer(folder.getRoot().toPath())) {
             Scooter scooter = new Scooter("S4", ControlTest.MAC, -60, true);
-            Activity control = connect(scooter);
-            control.findViewById(R.id.firmware_update).performClick();
-            waitFor(() -> "download failed, please check the status of your network".equals(ShadowToast.getTextOfLatestToast()));
-            assertTrue(control.findViewById(R.id.firmware_update).isEnabled());
+            downloadFails(scooter);
             assertTrue(scooter.written(BleManager.UUID_OTA_8258).isEmpty());
         }
+    }
+
+    private static void downloadFails(Scooter scooter) throws Exception {
+        Activity control = connect(scooter);
+        control.findViewById(R.id.firmware_update).performClick();
+        waitFor(() -> "download failed, please check the status of your network".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(control.findViewById(R.id.firmware_update).isEnabled());
     }
 }
