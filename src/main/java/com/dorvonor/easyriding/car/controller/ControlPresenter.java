@@ -131,7 +131,7 @@ public class ControlPresenter implements ControlContract.Presenter
         bleManager.connect(new BleListener.OnConnectListener()
         {
             @Override
-            public void onReceivedDat(byte[] data)
+            public void onReceivedData(byte[] data)
             {
                 if (mView != null){
                     mView.onReceivedDataBytes(data);

@@ -3,7 +3,7 @@ package com.dorvonor.easyriding.data.ble;
 public interface BleListener {
 
     interface OnConnectListener {
-        void onReceivedDat(byte[] data);
+        void onReceivedData(byte[] data);
 
         void onDisconnecting(String mac);
 

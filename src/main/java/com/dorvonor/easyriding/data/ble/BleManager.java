@@ -78,7 +78,7 @@ public class BleManager {
                 .flatMap(notifications -> notifications)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(() -> connection = null)
-                .subscribe(listener::onReceivedDat, e -> listener.onError(-1, String.valueOf(e.getMessage())));
+                .subscribe(listener::onReceivedData, e -> listener.onError(-1, String.valueOf(e.getMessage())));
     }
 
     public void disconnect() {
