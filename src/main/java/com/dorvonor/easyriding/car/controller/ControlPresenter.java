@@ -184,7 +184,7 @@ public class ControlPresenter implements ControlContract.Presenter
             public void onDisconnected()
             {
                 if(car != null){
-                    car.StopTimer();
+                    car.stopTimer();
                 }
                 if (mView != null){
                     mView.onDisconnected();

@@ -16,7 +16,7 @@ public class RndCar {
         return type;
     }
 
-    public void StopTimer() {
+    public void stopTimer() {
         timer.cancel();
     }
 }
